@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,9 +23,15 @@ public class UpgradeDialog extends Dialog{
 		setCanceledOnTouchOutside(false);
 		setContentView(R.layout.dialog_upgrade);
 		TextView upgradeBtn = (TextView) findViewById(R.id.btRate);
+		upgradeBtn.setOnClickListener(new UpgradeClickListener());
 	}
 
-	class UpgradeClickListener implements android.content.DialogInterface.OnClickListener {
+	class UpgradeClickListener implements android.content.DialogInterface.OnClickListener, View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			onClick(UpgradeDialog.this, 0);
+		}
+
 		@Override
 		public void onClick(DialogInterface dialog, int which){
 			mContext.startActivity(new Intent(
