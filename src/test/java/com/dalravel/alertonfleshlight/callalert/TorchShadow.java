@@ -1,0 +1,63 @@
+package com.dalravel.alertonfleshlight.callalert;
+
+import static org.junit.Assert.fail;
+
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: Robolectric's Camera shadow, counting how often the torch went on and keeping the
+ * last flash mode and camera, and a reset of the app's singletons, which outlive a test's
+ * application.
+ */
+@Implements(Camera.class)
+public class TorchShadow extends ShadowCamera {
+	public static volatile int torchOn;
+	public static volatile String lastMode;
+	public static volatile TorchShadow last;
+
+	@Implementation
+	protected void setParameters(Camera.Parameters params) {
+		super.setParameters(params);
+		if (Camera.Parameters.FLASH_MODE_TORCH.equals(params.getFlashMode())) {
+			torchOn++;
+		}
+		lastMode = params.getFlashMode();
+		last = this;
+	}
+
+	public static void reset() throws Exception {
+		if (FlashManager.instance != null) {
+			FlashManager.instance.stop();
+			await(() -> !FlashManager.instance.isRunning());
+		}
+		FlashManager.instance = null;
+		Field prefs = SharePreferenceUtils.class.getDeclaredField("instance");
+		prefs.setAccessible(true);
+		prefs.set(null, null);
+		torchOn = 0;
+		lastMode = null;
+		last = null;
+	}
+
+	/** True once the torch went on and the flash has ended with it off and the camera released. */
+	public static boolean flashedAndReleased() {
+		return torchOn > 0 && last != null && last.isReleased() && Camera.Parameters.FLASH_MODE_OFF.equals(lastMode);
+	}
+
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(2);
+		}
+	}
+}
