@@ -4,6 +4,10 @@ import static org.junit.Assert.fail;
 
 import android.hardware.Camera;
 
+import com.example.service.AccessService;
+import com.example.service.NotificationService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
@@ -13,8 +17,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: Robolectric's Camera shadow, counting how often the torch went on and keeping the
- * last flash mode and camera, and a reset of the app's singletons, which outlive a test's
- * application.
+ * last flash mode and camera, and a reset of the app's singletons and the services' static state,
+ * which outlive a test's application.
  */
 @Implements(Camera.class)
 public class TorchShadow extends ShadowCamera {
@@ -41,6 +45,10 @@ public class TorchShadow extends ShadowCamera {
 		Field prefs = SharePreferenceUtils.class.getDeclaredField("instance");
 		prefs.setAccessible(true);
 		prefs.set(null, null);
+		Robolectric.buildService(AccessService.class).create().destroy();
+		Robolectric.buildService(NotificationService.class).create().destroy();
+		AccessService.appList = null;
+		NotificationService.appList = null;
 		torchOn = 0;
 		lastMode = null;
 		last = null;
