@@ -42,8 +42,8 @@ public class CallEvent extends BroadcastReceiver {
             mBattery = getBatteryLevel(context);
             Log.d("TEST", "PHONE batery: " + mBattery + " " + sharePreferenceUtils.getBattery());
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            // Each phone-state broadcast registers another listener, and every listener writes to
-            // this receiver's fields.
+            // Each phone-state broadcast registers another listener, which writes to this
+            // receiver's fields and removes itself once the phone is idle.
             telephony.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
         } else if (action.equals("android.media.VOLUME_CHANGED_ACTION")) {
             Log.d("TEST", "Volume Press STOP FLASH");
@@ -64,8 +64,9 @@ public class CallEvent extends BroadcastReceiver {
             switch (state) {
 
                 // Stops the flash and the screen-off service even if the flash already ended.
-                // Nothing happens when this receiver holds no flash.
+                // Nothing happens when this receiver holds no flash. Either way the listener ends.
                 case TelephonyManager.CALL_STATE_IDLE:
+                    ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(this, PhoneStateListener.LISTEN_NONE);
 
                     // no call anymore
                     if (flashManager != null) {

@@ -150,12 +150,12 @@ public class AccessService extends AccessibilityService {
     }
 
     /**
-     * Returns true only when accessibility is enabled and the fixed component name in service
+     * Returns true only when accessibility is enabled and this app's AccessService component
      * appears in the enabled-services list.
      */
     public static boolean isAccessibilitySettingsOn(Context mContext) {
         int accessibilityEnabled = 0;
-        final String service = "com.mytest.accessibility/com.mytest.accessibility.MyAccessibilityService";
+        final String service = mContext.getPackageName() + "/" + AccessService.class.getName();
         try {
             // A missing setting is logged and treated as disabled (0).
             accessibilityEnabled = Settings.Secure.getInt(

@@ -15,6 +15,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.service.notification.StatusBarNotification;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -69,6 +70,12 @@ public class FlashAlertTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** As on a phone: the call state changes, then its PHONE_STATE broadcast arrives. */
+	private void ring() {
+		callState(TelephonyManager.CALL_STATE_RINGING);
+		broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+	}
+
 	private void awaitTorchOn() throws Exception {
 		TorchShadow.await(() -> TorchShadow.torchOn > 0 && FlashManager.instance.isRunning());
 	}
@@ -100,8 +107,7 @@ public class FlashAlertTest {
 
 	@Test
 	public void ringingCallFlashesWithTheScreenOffServiceUntilAnswered() throws Exception {
-		broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-		callState(TelephonyManager.CALL_STATE_RINGING);
+		ring();
 		awaitTorchOn();
 		assertEquals(StopFlashService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		callState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -111,18 +117,18 @@ public class FlashAlertTest {
 
 	@Test
 	public void callFlashEndsWhenIdleAndAVolumePressStopsItOutsideNormalMode() throws Exception {
-		broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-		callState(TelephonyManager.CALL_STATE_RINGING);
+		ring();
 		awaitTorchOn();
 		broadcast("android.media.VOLUME_CHANGED_ACTION");
 		assertTrue(FlashManager.instance.isRunning());
 		callState(TelephonyManager.CALL_STATE_IDLE);
 		TorchShadow.await(TorchShadow::flashedAndReleased);
 		assertNotNull(shadowOf(app).getNextStoppedService());
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
 
 		TorchShadow.torchOn = 0;
 		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-		callState(TelephonyManager.CALL_STATE_RINGING);
+		ring();
 		awaitTorchOn();
 		broadcast("android.media.VOLUME_CHANGED_ACTION");
 		TorchShadow.await(TorchShadow::flashedAndReleased);
@@ -131,8 +137,7 @@ public class FlashAlertTest {
 	@Test
 	public void screenGoingOffWhileTheServiceRunsStopsTheFlash() throws Exception {
 		ServiceController<StopFlashService> service = Robolectric.buildService(StopFlashService.class).create();
-		broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-		callState(TelephonyManager.CALL_STATE_RINGING);
+		ring();
 		awaitTorchOn();
 		broadcast(Intent.ACTION_SCREEN_OFF);
 		TorchShadow.await(TorchShadow::flashedAndReleased);
@@ -172,7 +177,7 @@ public class FlashAlertTest {
 
 	@Test
 	public void accessibilitySettingIsOnOnlyWhenEnabledWithTheServiceListed() {
-		String name = "com.mytest.accessibility/com.mytest.accessibility.MyAccessibilityService";
+		String name = app.getPackageName() + "/" + AccessService.class.getName();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "a/b:" + name);
 		assertFalse(AccessService.isAccessibilitySettingsOn(app));
 		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
@@ -245,10 +250,9 @@ public class FlashAlertTest {
 
 	@Test
 	public void callAndSmsFlashOnlyUnderTheirGates() throws Exception {
-		broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		assertGates(() -> {
 			callState(TelephonyManager.CALL_STATE_IDLE);
-			callState(TelephonyManager.CALL_STATE_RINGING);
+			ring();
 		}, "call");
 		assertGates(() -> broadcast(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), "sms");
 	}

@@ -16,13 +16,15 @@ public class FlashManager implements Runnable {
 	private boolean isFlashOn = false;
 	private Camera camera;
 	private Camera.Parameters params;
-	private boolean mFinished = true;
+	private volatile boolean mFinished = true;
+	// True from the start of run() until its camera is released, even after stop().
+	private boolean mActive = false;
 	public volatile boolean done = true;
 	public static FlashManager instance;
 	private boolean isNormalMode;
 	private int countNormalMode;
-	private int time_on = 200;
-	private int time_off = 200;
+	private volatile int time_on = 200;
+	private volatile int time_off = 200;
 	private int repeat = 0;
 
 	public int getTime_on() {
@@ -105,8 +107,7 @@ public class FlashManager implements Runnable {
 	// Blinks until stopped when repeat is 0, otherwise blinks repeat times
 	public void run() {
 		// A second run() that starts while one is active returns at once.
-		if (mFinished) {
-			mFinished = false;
+		if (claim()) {
 
 			getCamera();
 
@@ -151,9 +152,24 @@ public class FlashManager implements Runnable {
 				}
 			}
 
-			// Set last so isRunning() stays true until the camera is released.
-			mFinished = true;
+			// Set last so isRunning() stays true until the camera is released, and together with
+			// mActive so a re-arm is never left without a run.
+			synchronized (this) {
+				mFinished = true;
+				mActive = false;
+			}
 		}
+	}
+
+	/**
+	 * Arms the flag and tells whether this run() is the only active one. One that is active, even
+	 * stopped and still finishing its cycle, is only re-armed, and goes on with the latest settings.
+	 */
+	private synchronized boolean claim() {
+		boolean first = !mActive;
+		mActive = true;
+		mFinished = false;
+		return first;
 	}
 
 	public void turnOnFlash() {

@@ -22,6 +22,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TorchShadow.class)
 public class MainActivityTest {
@@ -113,6 +115,18 @@ public class MainActivityTest {
 		TorchShadow.await(() -> TorchShadow.torchOn > 0);
 		slider(R.id.call_setting_onlength_seekbar).setProgress(1);
 		assertEquals(100, FlashManager.instance.getTime_on());
+		// Stopped and pressed again while the torch is mid-cycle: the same run goes on with its camera.
+		TorchShadow.hold = new CountDownLatch(1);
+		int held = TorchShadow.torchOn;
+		TorchShadow.await(() -> TorchShadow.torchOn > held);
+		TorchShadow camera = TorchShadow.last;
+		test.performClick();
+		test.performClick();
+		Thread.sleep(100);
+		TorchShadow.hold.countDown();
+		int blinks = TorchShadow.torchOn;
+		TorchShadow.await(() -> TorchShadow.torchOn > blinks + 2);
+		assertSame(camera, TorchShadow.last);
 		test.performClick();
 		assertEquals(activity.getString(R.string.test_on), test.getText().toString());
 		TorchShadow.await(TorchShadow::flashedAndReleased);

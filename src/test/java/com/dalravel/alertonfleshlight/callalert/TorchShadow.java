@@ -13,6 +13,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,13 +26,22 @@ public class TorchShadow extends ShadowCamera {
 	public static volatile int torchOn;
 	public static volatile String lastMode;
 	public static volatile TorchShadow last;
+	/** When set, each torch-on waits for it, so a test can act while a flash is mid-cycle. */
+	public static volatile CountDownLatch hold;
 
 	@Implementation
 	protected void setParameters(Camera.Parameters params) {
-		super.setParameters(params);
 		if (Camera.Parameters.FLASH_MODE_TORCH.equals(params.getFlashMode())) {
 			torchOn++;
+			try {
+				if (hold != null) {
+					hold.await();
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
+		super.setParameters(params);
 		lastMode = params.getFlashMode();
 		last = this;
 	}
@@ -50,6 +60,7 @@ public class TorchShadow extends ShadowCamera {
 		AccessService.appList = null;
 		NotificationService.appList = null;
 		torchOn = 0;
+		hold = null;
 		lastMode = null;
 		last = null;
 	}
