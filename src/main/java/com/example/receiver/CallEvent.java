@@ -48,7 +48,6 @@ public class CallEvent extends BroadcastReceiver {
         } else if (action.equals("android.media.VOLUME_CHANGED_ACTION")) {
             Log.d("TEST", "Volume Press STOP FLASH");
             flashManager = FlashManager.getInstance();
-            flashManager = FlashManager.getInstance();
             // When the current flash reports normal mode, a volume press leaves it running.
             if (!flashManager.isNormalMode()) {
                 flashManager.stop();
@@ -77,42 +76,40 @@ public class CallEvent extends BroadcastReceiver {
 
                 case TelephonyManager.CALL_STATE_RINGING:
 
-                    if (true) {
-                        boolean turnOn = false;
-                        boolean isNormalMode = false;
-                        // Only the preference for the current ringer mode counts, and any other
-                        // ringer mode leaves turnOn false. isNormalMode is true only in normal
-                        // ringer mode with that preference set.
-                        switch (am.getRingerMode()) {
-                            case AudioManager.RINGER_MODE_NORMAL:
-                                if (sharePreferenceUtils.isNormalMode()) {
-                                    turnOn = true;
-                                    isNormalMode = true;
-                                }
-                                break;
-                            case AudioManager.RINGER_MODE_SILENT:
-                                if (sharePreferenceUtils.isSilentMode()) {
-                                    turnOn = true;
-                                }
-                                break;
-                            case AudioManager.RINGER_MODE_VIBRATE:
-                                if (sharePreferenceUtils.isVibrateMode()) {
-                                    turnOn = true;
-                                }
-                                break;
-                            default:
-                                break;
-                        }
+                    boolean turnOn = false;
+                    boolean isNormalMode = false;
+                    // Only the preference for the current ringer mode counts, and any other
+                    // ringer mode leaves turnOn false. isNormalMode is true only in normal
+                    // ringer mode with that preference set.
+                    switch (am.getRingerMode()) {
+                        case AudioManager.RINGER_MODE_NORMAL:
+                            if (sharePreferenceUtils.isNormalMode()) {
+                                turnOn = true;
+                                isNormalMode = true;
+                            }
+                            break;
+                        case AudioManager.RINGER_MODE_SILENT:
+                            if (sharePreferenceUtils.isSilentMode()) {
+                                turnOn = true;
+                            }
+                            break;
+                        case AudioManager.RINGER_MODE_VIBRATE:
+                            if (sharePreferenceUtils.isVibrateMode()) {
+                                turnOn = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
 
-                        // The battery test is strict: with the stored threshold at 20, a level of
-                        // 20 does not flash and 21 does.
-                        if ((sharePreferenceUtils.isFlashOnOff() && sharePreferenceUtils.isCall()) && turnOn && (mBattery > sharePreferenceUtils.getBattery())) {
-                            startSceenOffService();
-                            // The call flash passes 0 where the SMS flash passes the stored repeat
-                            // count.
-                            flashManager = FlashManager.getInstance(sharePreferenceUtils.getCallOnLength(), sharePreferenceUtils.getCallOffLength(), 0, isNormalMode);
-                            new Thread(flashManager).start();
-                        }
+                    // The battery test is strict: with the stored threshold at 20, a level of
+                    // 20 does not flash and 21 does.
+                    if ((sharePreferenceUtils.isFlashOnOff() && sharePreferenceUtils.isCall()) && turnOn && (mBattery > sharePreferenceUtils.getBattery())) {
+                        startSceenOffService();
+                        // The call flash passes 0 where the SMS flash passes the stored repeat
+                        // count.
+                        flashManager = FlashManager.getInstance(sharePreferenceUtils.getCallOnLength(), sharePreferenceUtils.getCallOffLength(), 0, isNormalMode);
+                        new Thread(flashManager).start();
                     }
                     break;
 
