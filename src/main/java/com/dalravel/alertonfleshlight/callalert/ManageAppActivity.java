@@ -83,7 +83,7 @@ public class ManageAppActivity extends Activity {
         // AccessService and NotificationService must be inactive; below that, only AccessService
         // counts.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !AccessService.isActive() &&
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !NotificationService.isActive()) ||
+                !NotificationService.isActive()) ||
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && !AccessService.isActive())){
             tvActiveTitle.setText("Tab to turn ON");
             tvActiveStatus.setText("OFF");
@@ -224,11 +224,11 @@ public class ManageAppActivity extends Activity {
      * Returns true only if PackageManager knows the package; NameNotFoundException means it is not
      * installed.
      */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -265,7 +265,7 @@ public class ManageAppActivity extends Activity {
                     appsListShow.get(position).setSelected(true);
                     // Services are updated only while they are running. The notification listener
                     // is used from API 18 onward.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         if (NotificationService.isActive()) {
                             NotificationService.addAppList(appsListShow.get(position));
                         }
@@ -277,7 +277,7 @@ public class ManageAppActivity extends Activity {
                 }
 
             } else {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (NotificationService.isActive()) {
                         NotificationService.removeAppList(appsListShow.get(position));
                     }

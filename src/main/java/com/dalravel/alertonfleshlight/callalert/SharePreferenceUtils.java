@@ -24,7 +24,7 @@ public class SharePreferenceUtils {
 		mContext = context;
 		// From API 11, MODE_MULTI_PROCESS makes other processes of the app reread the file instead
 		// of keeping a stale cached copy.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			pre = this.mContext.getSharedPreferences("data1", Context.MODE_MULTI_PROCESS);
 		} else {
 			pre = this.mContext.getSharedPreferences("data1", Context.MODE_PRIVATE);
