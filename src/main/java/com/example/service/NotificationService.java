@@ -57,8 +57,7 @@ public class NotificationService extends NotificationListenerService {
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
-        String sourcePackageName = sbn.getPackageName()
-                .toString();
+        String sourcePackageName = sbn.getPackageName();
         Log.d("TEST", "Noti from " + sourcePackageName);
             // Every matching entry starts its own flash thread, since nothing breaks out after a
             // match. Exceptions are not caught here.

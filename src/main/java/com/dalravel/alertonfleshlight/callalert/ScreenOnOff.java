@@ -23,7 +23,6 @@ public class ScreenOnOff extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		String action = intent.getAction();
 		SharePreferenceUtils prefs = SharePreferenceUtils
 				.getInstance(context);
 		// An unset "key_lockscreen" counts as true.
